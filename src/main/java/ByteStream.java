@@ -230,7 +230,7 @@ public final class ByteStream extends XI {
 	}
 
 	public final void putBytesReversed(int length, byte src[], int offset) {
-		for (int i = length + offset - 1; i >= length; i--)
+		for (int i = length + offset - 1; i >= offset; i--)
 			buf[pos++] = (byte) (src[i] + 128);
 	}
 
