@@ -65,7 +65,7 @@ public class Archive {
                             DataInputStream input = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(buffer_00)));
                             input.readFully(trunc, 0, trunc.length);
                     } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                     }
                     this.data = trunc;
                     stream = new ByteStream(this.data);

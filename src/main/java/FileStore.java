@@ -26,7 +26,7 @@ final class FileStore {
 	/**
 	 * The buffer which contains the cache payload data
 	 */
-	private static final byte[] buffer = new byte[520];
+	private final byte[] buffer = new byte[520];
 
 	/**
 	 * Constructs a FileStore with given parameters into memory

@@ -12,8 +12,8 @@ public class FileUtil {
 	public static final byte[] readFile(String path) {
 		try {
 			RandomAccessFile aRandomAccessFile = new RandomAccessFile(path, "r");
-			ByteBuffer aMappedByteBuffer = aRandomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, aRandomAccessFile.length());
 			try {
+				ByteBuffer aMappedByteBuffer = aRandomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, aRandomAccessFile.length());
 				if (aMappedByteBuffer.hasArray()) {
 					return aMappedByteBuffer.array();
 				}

@@ -16,8 +16,8 @@ public final class G {
 	private static final byte[] header = { 'B', 'Z', 'h', '1' };
 
 	/**
-	 * Decompresses in[inOffset..inOffset+inLength) into out[0..outLength), printing the stack
-	 * trace on failure.
+	 * Decompresses in[inOffset..inOffset+inLength) into out[0..outLength), throwing on corrupt
+	 * data.
 	 */
 	public static final void I(byte[] out, int outLength, byte[] in, int inLength, int inOffset) {
 		try (InputStream input = new BZip2CompressorInputStream(new SequenceInputStream(new ByteArrayInputStream(header), new ByteArrayInputStream(in, inOffset, inLength)))) {
@@ -27,7 +27,7 @@ public final class G {
 				offset += read;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

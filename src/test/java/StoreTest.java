@@ -99,6 +99,32 @@ class StoreTest {
 		}
 	}
 
+	/** Two stores on their own files, each used by its own thread. */
+	@Test
+	void storesWorkTogetherOnTwoThreads() throws Exception {
+		byte[][] entries = { first, second };
+		Thread[] threads = new Thread[2];
+		boolean[] failed = new boolean[2];
+		RandomAccessFile[] files = new RandomAccessFile[4];
+		for (int t = 0; t < 2; t++) {
+			int id = t;
+			files[2 * t] = new RandomAccessFile(dir.resolve("data" + t).toFile(), "rw");
+			files[2 * t + 1] = new RandomAccessFile(dir.resolve("index" + t).toFile(), "rw");
+			FileStore store = new FileStore(files[2 * t], files[2 * t + 1], 1);
+			assertTrue(store.write(entries[t].length, entries[t], 1));
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000 && !failed[id]; i++)
+					failed[id] = !Arrays.equals(entries[id], store.read(1));
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		for (RandomAccessFile file : files)
+			file.close();
+		assertFalse(failed[0] || failed[1]);
+	}
+
 	@Test
 	void filesAreReadWhole() throws IOException {
 		Path path = dir.resolve("file");
