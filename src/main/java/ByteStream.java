@@ -270,7 +270,7 @@ public final class ByteStream extends XI {
 		final int initPos = pos;
 		while (buf[pos++] != 10) ;
 		final byte[] copy = new byte[pos - initPos - 1];
-		System.arraycopy(buf, initPos, copy, initPos - initPos, pos - 1 - initPos);
+		System.arraycopy(buf, initPos, copy, 0, pos - 1 - initPos);
 		return copy;
 	}
 
@@ -364,14 +364,14 @@ public final class ByteStream extends XI {
 
 	public final void putLong(long v) {
 		try {
-			buf[pos++] = (byte) (int) (v >> 56);
-			buf[pos++] = (byte) (int) (v >> 48);
-			buf[pos++] = (byte) (int) (v >> 40);
-			buf[pos++] = (byte) (int) (v >> 32);
-			buf[pos++] = (byte) (int) (v >> 24);
-			buf[pos++] = (byte) (int) (v >> 16);
-			buf[pos++] = (byte) (int) (v >> 8);
-			buf[pos++] = (byte) (int) v;
+			buf[pos++] = (byte) (v >> 56);
+			buf[pos++] = (byte) (v >> 48);
+			buf[pos++] = (byte) (v >> 40);
+			buf[pos++] = (byte) (v >> 32);
+			buf[pos++] = (byte) (v >> 24);
+			buf[pos++] = (byte) (v >> 16);
+			buf[pos++] = (byte) (v >> 8);
+			buf[pos++] = (byte) v;
 		} catch (RuntimeException e) {
 			// pos has already moved past any bytes written before the failure. The exception
 			// thrown carries no cause.
@@ -389,8 +389,8 @@ public final class ByteStream extends XI {
 	}
 
 	public final void putShortFromLong(long v) {
-		buf[pos++] = (byte) (int) (v >> 8);
-		buf[pos++] = (byte) (int) v;
+		buf[pos++] = (byte) (v >> 8);
+		buf[pos++] = (byte) v;
 	}
 
 	public final void putByte(int v) {
