@@ -89,12 +89,12 @@ public final class ByteStream extends XI {
 	public final void encryptAndFinish() {
 		final int size = pos;
 		pos = 0;
-		final byte[] array = new byte[size];
-		readBytes(size, 0, array);
-		final byte[] array2 = new BigInteger(array).modPow(exponent, modulus).toByteArray();
+		final byte[] block = new byte[size];
+		readBytes(size, 0, block);
+		final byte[] encrypted = new BigInteger(block).modPow(exponent, modulus).toByteArray();
 		pos = 0;
-		putByte(array2.length);
-		putBytes(array2, array2.length, 0);
+		putByte(encrypted.length);
+		putBytes(encrypted, encrypted.length, 0);
 	}
 
 	public final void setByteLength() {
@@ -293,9 +293,9 @@ public final class ByteStream extends XI {
 	public final long readLong() {
 		// Masking stops the sign of the low int from spreading into the high bits. The first int
 		// read is the high half.
-		long l = readInt() & 0xffffffffL;
-		long l1 = readInt() & 0xffffffffL;
-		return l1 + (l << 32);
+		long high = readInt() & 0xffffffffL;
+		long low = readInt() & 0xffffffffL;
+		return low + (high << 32);
 	}
 
 	public final byte readByte() {
@@ -330,12 +330,12 @@ public final class ByteStream extends XI {
 	}
 
 	public final int readBigSmart() {
-		int i = 0;
-		int i0;
+		int value = 0;
+		int smart;
 		// The value 32767 means "add 32767 and keep reading": 32767 followed by 5 gives 32772.
-		for (i0 = readSmartUnsigned(); i0 == 32767; i0 = readSmartUnsigned())
-			i += 32767;
-		return i + i0;
+		for (smart = readSmartUnsigned(); smart == 32767; smart = readSmartUnsigned())
+			value += 32767;
+		return value + smart;
 	}
 
 	public final void putBytes(byte src[], int length, int offset) {
