@@ -11,21 +11,21 @@ public class FileUtil {
 	 */
 	public static final byte[] readFile(String path) {
 		try {
-			RandomAccessFile aRandomAccessFile = new RandomAccessFile(path, "r");
+			RandomAccessFile file = new RandomAccessFile(path, "r");
 			try {
-				ByteBuffer aMappedByteBuffer = aRandomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, aRandomAccessFile.length());
-				if (aMappedByteBuffer.hasArray()) {
-					return aMappedByteBuffer.array();
+				ByteBuffer mapped = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+				if (mapped.hasArray()) {
+					return mapped.array();
 				}
 
-				byte[] bufferArray = new byte[aMappedByteBuffer.remaining()];
-				aMappedByteBuffer.get(bufferArray);
-				return bufferArray;
+				byte[] bytes = new byte[mapped.remaining()];
+				mapped.get(bytes);
+				return bytes;
 			} finally {
-				aRandomAccessFile.close();
+				file.close();
 			}
-		} catch (Exception anException) {
-			anException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
