@@ -45,7 +45,7 @@ public class Archive {
         return buf;
     }
     
-    public Archive(byte[] data, String s) {
+    public Archive(byte[] data, String name) {
         load(data);
     }
 
@@ -56,24 +56,24 @@ public class Archive {
             int expectedLength = stream.readMedium();
             int fileLength = stream.readMedium();
             if (fileLength == 0) {
-                    byte[] buffer_00 = new byte[expectedLength];
-                    byte[] trunc = new byte[expectedLength];
+                    byte[] compressed = new byte[expectedLength];
+                    byte[] decompressed = new byte[expectedLength];
                     // The bytes after the 6-byte header must fit in expectedLength, or arraycopy
                     // throws.
-                    System.arraycopy(data, 6, buffer_00, 0, data.length - 6);
+                    System.arraycopy(data, 6, compressed, 0, data.length - 6);
                     try {
-                            DataInputStream input = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(buffer_00)));
-                            input.readFully(trunc, 0, trunc.length);
+                            DataInputStream input = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(compressed)));
+                            input.readFully(decompressed, 0, decompressed.length);
                     } catch (Exception e) {
                     throw new RuntimeException(e);
                     }
-                    this.data = trunc;
+                    this.data = decompressed;
                     stream = new ByteStream(this.data);
                     packed = true;
             } else if (fileLength != expectedLength) {
-                    byte[] tmp = new byte[expectedLength];
-                    G.I(tmp, expectedLength, data, fileLength, 6);
-                    this.data = tmp;
+                    byte[] decompressed = new byte[expectedLength];
+                    G.I(decompressed, expectedLength, data, fileLength, 6);
+                    this.data = decompressed;
                     stream = new ByteStream(this.data);
                     packed = true;
             } else {
@@ -105,11 +105,11 @@ public class Archive {
     public final byte[] get(String key) {
             byte[] contents = null;
             int hash = 0;
-            String string = key.toUpperCase();
-            for (int i = 0; i < string.length(); i++) {
+            String upper = key.toUpperCase();
+            for (int i = 0; i < upper.length(); i++) {
                     // The name is upper-cased and then folded with int wrap-around: "A" gives 33,
                     // "AB" gives 33*61 + 34 = 2047.
-                    hash = hash * 61 + string.charAt(i) - 32;
+                    hash = hash * 61 + upper.charAt(i) - 32;
             }
             for (int i = 0; i < fileCount; i++) {
                     // The first matching hash wins; later duplicates are never reached. A missing
