@@ -56,10 +56,10 @@ final class FileStore {
 					return null;
 			}
 			int length = ((buffer[0] & 0xff) << 16) + ((buffer[1] & 0xff) << 8) + (buffer[2] & 0xff);
-			int index_id = ((buffer[3] & 0xff) << 16) + ((buffer[4] & 0xff) << 8) + (buffer[5] & 0xff);
+			int pos = ((buffer[3] & 0xff) << 16) + ((buffer[4] & 0xff) << 8) + (buffer[5] & 0xff);
 			// Block 0 is never a valid start, so a zero or out-of-range block number means the
 			// entry is absent.
-			if (index_id <= 0 || index_id > data.length() / 520L)
+			if (pos <= 0 || pos > data.length() / 520L)
 				return null;
 			byte[] data_buff = new byte[length];
 			int readByteOffset = 0;
@@ -68,35 +68,34 @@ final class FileStore {
 			while (readByteOffset < length) {
 				// A next-block value of 0 ends the chain. Reaching it while bytes remain returns
 				// null.
-				if (index_id == 0)
+				if (pos == 0)
 					return null;
-				seekTo(data, index_id * 520);
-				int offset = 0;
+				seekTo(data, pos * 520);
 				int remaining = length - readByteOffset;
 				if (remaining > 512)
 					remaining = 512;
 				int readBytes;
-				for (offset = 0; offset < remaining + 8; offset += readBytes) {
+				for (int offset = 0; offset < remaining + 8; offset += readBytes) {
 					readBytes = data.read(buffer, offset, remaining + 8 - offset);
 					if (readBytes == -1)
 						return null;
 				}
-				int currentPos = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
+				int currentId = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
 				int currentChunk = ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff);
-				int nextIndexId = ((buffer[4] & 0xff) << 16) + ((buffer[5] & 0xff) << 8) + (buffer[6] & 0xff);
+				int nextPos = ((buffer[4] & 0xff) << 16) + ((buffer[5] & 0xff) << 8) + (buffer[6] & 0xff);
 				int currentFileId = buffer[7] & 0xff;
 				// Every block must name this entry, the expected chunk number and this store. Any
 				// mismatch ends the read with null.
-				if (currentPos != position || currentChunk != chunk || currentFileId != fileId) {
+				if (currentId != position || currentChunk != chunk || currentFileId != fileId) {
 					return null;
 				}
-				if (nextIndexId < 0 || nextIndexId > data.length() / 520L) {
+				if (nextPos < 0 || nextPos > data.length() / 520L) {
 					return null;
 				}
 				for (int i = 0; i < remaining; i++) {
 					data_buff[readByteOffset++] = buffer[i + 8];
 				}
-				index_id = nextIndexId;
+				pos = nextPos;
 				chunk++;
 			}
 			return data_buff;
@@ -161,11 +160,11 @@ final class FileStore {
 					}
 					// A header cut short by end of file is treated as having no next block.
 					if (offset == 8) {
-						int currentPos = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
+						int currentId = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
 						int currentChunk = ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff);
 						nextPos = ((buffer[4] & 0xff) << 16) + ((buffer[5] & 0xff) << 8) + (buffer[6] & 0xff);
 						int currentFileId = buffer[7] & 0xff;
-						if (currentPos != index_id || currentChunk != chunk || currentFileId != fileId) {
+						if (currentId != index_id || currentChunk != chunk || currentFileId != fileId) {
 							return false;
 						}
 						if (nextPos < 0 || nextPos > data.length() / 520L) {
@@ -216,18 +215,18 @@ final class FileStore {
 		return false;
 	}
 
-	private synchronized void seekTo(RandomAccessFile dataFile, int loc) throws IOException {
+	private synchronized void seekTo(RandomAccessFile file, int loc) throws IOException {
 		// Offsets outside 0..62914560 are logged, clamped to that limit, and followed by a
 		// one-second pause before seeking.
 		if (loc < 0 || loc > 62914560) {
-			System.out.println("Badseek - pos:" + loc + " len:" + dataFile.length());
+			System.out.println("Badseek - pos:" + loc + " len:" + file.length());
 			loc = 62914560;
 			try {
 				Thread.sleep(1000L);
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		}
-		dataFile.seek(loc);
+		file.seek(loc);
 	}
 
 }
